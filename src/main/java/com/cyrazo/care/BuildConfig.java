@@ -1,0 +1,5 @@
+package com.cyrazo.care;
+
+final class BuildConfig {
+  static final boolean QA = false;
+}
