@@ -24,7 +24,7 @@ final class CloudApi {
   /**
    * Readers take a local snapshot of the volatile session because save() may swap it at any time.
    */
-  static final String ORIGIN = "https://cloud.example", PROD="https://cloud.example", API="/api/robot/v2", CALLBACK="cyrazo://oauth/callback"; private static CloudApi shared; private final SecureStore store; private volatile JSONObject session; private boolean loaded;
+  static final String ORIGIN = System.getProperty("cyrazo.origin", "https://cloud.example"), PROD="https://cloud.example", API="/api/robot/v2", CALLBACK="cyrazo://oauth/callback"; private static CloudApi shared; private final SecureStore store; private volatile JSONObject session; private boolean loaded;
   // Bumped whenever the stored session changes; in-flight work compares against it to detect logouts/logins.
   private volatile long generation;
   /**

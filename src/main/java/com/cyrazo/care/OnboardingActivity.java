@@ -327,7 +327,7 @@ public final class OnboardingActivity extends Activity {
         // The request goes through network.openConnection, so it is bound to the hotspot link even
         // while the phone's default route is elsewhere; without that binding it would not reach
         // the fixed address on a network that has no internet.
-        HttpURLConnection connection = (HttpURLConnection) network.openConnection(new URL("http://10.42.0.1:8088" + path));
+        HttpURLConnection connection = (HttpURLConnection) network.openConnection(new URL(System.getProperty("cyrazo.setup", "http://10.42.0.1:8088") + path));
         // With redirects off, a 3xx reply fails the status check below instead of carrying the
         // bearer header to another host.
         connection.setInstanceFollowRedirects(false);
