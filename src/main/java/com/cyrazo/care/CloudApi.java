@@ -31,7 +31,7 @@ final class CloudApi {
    * The stored session is read only on the first load(); later calls do nothing. That first load
    * also bumps the generation.
    */
-  static synchronized CloudApi shared(Context c){ if(shared==null)shared=new CloudApi(c); return shared; } long epoch(){ return generation; } CloudApi(Context c){store=new SecureStore(c);} synchronized void load() throws Exception{ if(!loaded){session=store.get("session");generation++;loaded=true;}} boolean signedIn(){return session!=null && session.optString("access_token").length()>0;}
+  static synchronized CloudApi shared(Context c){ if(shared==null)shared=new CloudApi(c); return shared; } long epoch(){ return generation; } CloudApi(Context c){store=new SecureStore(c);} synchronized void load() throws Exception{ if(!loaded){session=store.get("session");generation++;loaded=true;}} boolean signedIn(){JSONObject s=session; return s!=null && s.optString("access_token").length()>0;}
   /**
    * Name lookup falls back from name to display_name to the fixed "已登入" label. A missing user
    * object gives the same label.
@@ -44,7 +44,7 @@ final class CloudApi {
    */
   private synchronized void save(JSONObject next) throws Exception{store.put("session",next);session=next;}
   // On a 401 the session is refreshed once and the call retried with the new access token.
-  JSONObject request(String method,String path,JSONObject body) throws Exception{ if(!signedIn()) throw new Failure(401,"LOGIN_REQUIRED","請先登入後選擇 CyraZo。"); long before=generation; JSONObject snapshot=session; JSONObject out; try{out=raw(method,path,body,snapshot.optString("access_token"));}catch(Failure e){if(e.status!=401)throw e; refresh(snapshot,before); out=raw(method,path,body,session.optString("access_token"));} if(before!=generation) throw new Failure(401,"SESSION_CANCELLED","登入狀態已變更。"); return out;}
+  JSONObject request(String method,String path,JSONObject body) throws Exception{ if(!signedIn()) throw new Failure(401,"LOGIN_REQUIRED","請先登入後選擇 CyraZo。"); long before=generation; JSONObject snapshot=session; if(snapshot==null) throw new Failure(401,"SESSION_CANCELLED","登入狀態已變更。"); JSONObject out; try{out=raw(method,path,body,snapshot.optString("access_token"));}catch(Failure e){if(e.status!=401)throw e; refresh(snapshot,before); JSONObject current=session; if(current==null) throw new Failure(401,"SESSION_CANCELLED","登入狀態已變更。"); out=raw(method,path,body,current.optString("access_token"));} if(before!=generation) throw new Failure(401,"SESSION_CANCELLED","登入狀態已變更。"); return out;}
   /**
    * The epoch check makes the refresh fail if a login or logout happened after the caller's
    * snapshot. If the session is already a different signed-in object, another thread has

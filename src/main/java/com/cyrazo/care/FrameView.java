@@ -35,8 +35,8 @@ final class FrameView extends View {
     /**
      * A new frame always discards any box drawn on the previous one.
      */
-    void frame(Bitmap b) { bitmap = b; selected = false; drawing = false; invalidate(); }
-    void clear() { bitmap = null; selected = false; invalidate(); }
+    void frame(Bitmap b) { bitmap = b; if (selected) listener.selected(null); selected = false; drawing = false; invalidate(); }
+    void clear() { bitmap = null; if (selected) listener.selected(null); selected = false; invalidate(); }
 
     // Letterboxes the bitmap into the view, keeping its aspect ratio.
     private void fit() {

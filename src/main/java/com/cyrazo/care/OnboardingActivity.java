@@ -275,14 +275,14 @@ public final class OnboardingActivity extends Activity {
             NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(specifier).build();
             callback = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network network) {
-                    // A callback from an earlier card may still fire after a new one was loaded;
-                    // comparing payload with setup ignores it.
-                    if (payload != setup || destroyed) return;
-                    localNetwork=network; say("已連接 CyraZo，正在核對裝置…"); fetchDescriptor(); }
+                    // A callback from an earlier card or request may still fire after a new one was
+                    // loaded or it was released; comparing payload and callback ignores it.
+                    runOnUiThread(() -> { if (payload != setup || callback != this || destroyed) return;
+                    localNetwork=network; say("已連接 CyraZo，正在核對裝置…"); fetchDescriptor(); }); }
                 @Override public void onUnavailable() { say("未連接熱點。請確認 CyraZo 已開機，或使用手動 Wi-Fi 設定。"); }
                 // While switching is true the hotspot is expected to drop after Wi-Fi is handed
                 // over or pairing begins, so no error is shown.
-                @Override public void onLost(Network network) { if (network.equals(localNetwork)) localNetwork=null; if (!switching) say("CyraZo 熱點連線已中斷，請重新連接。"); }
+                @Override public void onLost(Network network) { runOnUiThread(() -> { if (network.equals(localNetwork)) localNetwork=null; if (!switching) say("CyraZo 熱點連線已中斷，請重新連接。"); }); }
             };
             // After 45000 ms without a match, onUnavailable fires.
             manager.requestNetwork(request, callback, 45000);
@@ -407,7 +407,7 @@ public final class OnboardingActivity extends Activity {
                     startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     finish();
                 });
-            } catch (Exception error) { say("無法保存待綁定資料，請重試。"); }
+            } catch (Exception error) { runOnUiThread(() -> { if (destroyed) return; switching=false; register.setEnabled(true); status.setText("無法保存待綁定資料，請重試。"); }); }
         });
     }
 

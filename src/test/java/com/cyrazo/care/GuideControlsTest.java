@@ -30,7 +30,7 @@ public class GuideControlsTest {
         view.layout(0, 0, width, height);
     }
 
-    @Test public void frameDragGivesABoxInImageCoordinatesAndATapGivesNone() {
+    @Test public void frameDragGivesABoxInImageCoordinatesAndANewFrameOrATapGivesNone() {
         List<float[]> boxes = new ArrayList<>();
         FrameView frame = new FrameView(RuntimeEnvironment.getApplication(), boxes::add);
         frame.frame(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
@@ -41,10 +41,13 @@ public class GuideControlsTest {
         touch(frame, MotionEvent.ACTION_UP, 2000, 100);
         assertNull(boxes.get(0));
         assertArrayEquals(new float[]{.5f, .2f, 1f, .8f}, boxes.get(1), .001f);
+        frame.frame(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        assertEquals(3, boxes.size());
+        assertNull(boxes.get(2));
         touch(frame, MotionEvent.ACTION_DOWN, 500, 250);
         touch(frame, MotionEvent.ACTION_UP, 501, 251);
-        assertEquals(4, boxes.size());
-        assertNull(boxes.get(3));
+        assertEquals(5, boxes.size());
+        assertNull(boxes.get(4));
     }
 
     @Test public void joystickStaysInTheUnitCircleAndReleasesOnce() {
