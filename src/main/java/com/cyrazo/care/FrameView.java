@@ -29,7 +29,7 @@ final class FrameView extends View {
         super(c);
         listener = l;
         setContentDescription("相機影像，拖曳框選目標");
-        setBackground(Ui.bg(0xFF173B35, Ui.dp(c, 18)));
+        setBackground(Ui.bg(Ui.INK, Ui.dp(c, 18)));
     }
 
     /**

@@ -31,7 +31,7 @@ final class JoystickView extends View {
     @Override protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f, r = Math.min(cx, cy) - Ui.dp(getContext(), 8);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(isEnabled() ? 0xFFD9EBE1 : 0xFFE2E7DF);
+        paint.setColor(isEnabled() ? Ui.TEAL : Ui.LINE);
         canvas.drawCircle(cx, cy, r, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Ui.dp(getContext(), 1));
@@ -40,10 +40,10 @@ final class JoystickView extends View {
         canvas.drawLine(cx - r * .8f, cy, cx + r * .8f, cy, paint);
         canvas.drawLine(cx, cy - r * .8f, cx, cy + r * .8f, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF145E4D);
+        paint.setColor(Ui.GREEN);
         // At full deflection the knob center moves 0.55 of the base radius.
         canvas.drawCircle(cx + x * r * .55f, cy + y * r * .55f, r * .31f, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Ui.WHITE);
         canvas.drawCircle(cx + x * r * .55f, cy + y * r * .55f, Ui.dp(getContext(), 4), paint);
     }
 

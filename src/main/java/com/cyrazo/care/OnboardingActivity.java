@@ -68,8 +68,8 @@ public final class OnboardingActivity extends Activity {
         // FLAG_SECURE keeps the setup link and passwords shown here out of screenshots and
         // recent-app previews.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        getWindow().setStatusBarColor(0xfffcf8f0);
-        getWindow().setNavigationBarColor(0xfffcf8f0);
+        getWindow().setStatusBarColor(Ui.BG);
+        getWindow().setNavigationBarColor(Ui.BG);
         getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         readCurrentSsid(false);
         render();
@@ -81,7 +81,7 @@ public final class OnboardingActivity extends Activity {
         // be saved with saveWifiFields first.
         column = Ui.col(this);
         column.setPadding(Ui.dp(this, 24), Ui.dp(this, 28), Ui.dp(this, 24), Ui.dp(this, 24));
-        column.setBackgroundColor(0xfffcf8f0);
+        column.setBackgroundColor(Ui.BG);
         column.setOnApplyWindowInsetsListener((view, insets) -> {
             view.setPadding(Ui.dp(this, 24) + insets.getSystemWindowInsetLeft(), Ui.dp(this, 24) + insets.getSystemWindowInsetTop(), Ui.dp(this, 24) + insets.getSystemWindowInsetRight(), Ui.dp(this, 24) + insets.getSystemWindowInsetBottom());
             return insets;
@@ -92,16 +92,16 @@ public final class OnboardingActivity extends Activity {
         column.addView(header);
         Ui.gap(column, 22);
         // step runs 0 to 3 and is shown as 1 to 4.
-        column.addView(Ui.text(this, "步驟 " + (step + 1) + " / 4", 16, 0xff145e4d));
+        column.addView(Ui.text(this, "步驟 " + (step + 1) + " / 4", 16, Ui.GREEN));
         Ui.gap(column, 12);
         String[] steps = new String[]{"讓我們認識彼此", "連上你的 CyraZo", "選擇家中的 Wi-Fi", "最後一步，配對帳號"};
         column.addView(Ui.bold(this, steps[step], 30));
         Ui.gap(column, 12);
-        status = Ui.text(this, "", 18, 0xff526b61);
+        status = Ui.text(this, "", 18, Ui.MUTED);
         status.setContentDescription("設定進度");
 
         if (step == 0) {
-            column.addView(Ui.text(this, "打開 CyraZo 電源，掃描盒內的設定卡。", 20, 0xff526b61));
+            column.addView(Ui.text(this, "打開 CyraZo 電源，掃描盒內的設定卡。", 20, Ui.MUTED));
             Ui.product(column, 180); Ui.gap(column, 12);
             button(column, "掃描設定卡", () -> startActivityForResult(new Intent(this, QrScanActivity.class), 72));
             Ui.gap(column, 20);
@@ -114,20 +114,20 @@ public final class OnboardingActivity extends Activity {
                     .setNegativeButton("取消", null).show();
             });
             button(column, "使用手機目前 Wi-Fi", () -> readCurrentSsid(true));
-            if (!suggestedSsid.isEmpty()) column.addView(Ui.text(this, "稍後建議：" + suggestedSsid, 18, 0xff526b61));
+            if (!suggestedSsid.isEmpty()) column.addView(Ui.text(this, "稍後建議：" + suggestedSsid, 18, Ui.MUTED));
         } else if (step == 1) {
-            column.addView(Ui.text(this, "請允許手機連接 CyraZo 的專屬 Wi-Fi。", 20, 0xff526b61));
+            column.addView(Ui.text(this, "請允許手機連接 CyraZo 的專屬 Wi-Fi。", 20, Ui.MUTED));
             Ui.gap(column, 20);
             LinearLayout card = Ui.card(column);
             card.addView(Ui.bold(this, setup.serial.isEmpty() ? "你的 CyraZo" : setup.serial, 20));
-            Ui.gap(card, 8); card.addView(Ui.text(this, setup.ssid, 17, 0xff526b61));
+            Ui.gap(card, 8); card.addView(Ui.text(this, setup.ssid, 17, Ui.MUTED));
             provision = button(column, "連接 CyraZo", this::connect);
             button(column, "手動連接", () -> new AlertDialog.Builder(this)
                 .setTitle(setup.ssid).setMessage("密碼：" + setup.password)
                 .setPositiveButton("開啟 Wi-Fi", (dialog, which) -> startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)))
                 .setNeutralButton("已連接", (dialog, which) -> manualNetwork()).show());
         } else if (step == 2) {
-            column.addView(Ui.text(this, "選擇要讓 CyraZo 使用的網路。", 20, 0xff526b61));
+            column.addView(Ui.text(this, "選擇要讓 CyraZo 使用的網路。", 20, Ui.MUTED));
             Ui.gap(column, 16);
             button(column, "選擇附近的 Wi-Fi", this::scanWifi);
             ssid = Ui.field(this, "Wi-Fi 名稱", false);
@@ -148,9 +148,9 @@ public final class OnboardingActivity extends Activity {
             button(column, "掃描 Wi-Fi 分享 QR", () -> { saveWifiFields(); startActivityForResult(new Intent(this, QrScanActivity.class).putExtra("wifi_qr", true), 74); });
             wifi = button(column, "連接家中 Wi-Fi", this::configureWifi);
             Ui.gap(column, 12);
-            column.addView(Ui.text(this, "手機不會提供已儲存的密碼。可掃描家人手機的 Wi-Fi 分享 QR。", 16, 0xff526b61));
+            column.addView(Ui.text(this, "手機不會提供已儲存的密碼。可掃描家人手機的 Wi-Fi 分享 QR。", 16, Ui.MUTED));
         } else {
-            column.addView(Ui.text(this, "Wi-Fi 設定已送出。讓手機恢復上網後，登入並加入這台 CyraZo。", 20, 0xff526b61));
+            column.addView(Ui.text(this, "Wi-Fi 設定已送出。讓手機恢復上網後，登入並加入這台 CyraZo。", 20, Ui.MUTED));
             Ui.gap(column, 20);
             register = button(column, "登入並完成配對", this::openRegister);
             button(column, "開啟手機 Wi-Fi", () -> startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)));
