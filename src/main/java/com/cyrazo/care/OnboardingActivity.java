@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -87,7 +88,7 @@ public final class OnboardingActivity extends Activity {
             return insets;
         });
         LinearLayout header = Ui.row(this);
-        header.addView(Ui.bold(this, "新增 CyraZo", 22), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(Ui.bold(this, "新增 CyraZo", 22), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(Ui.button(this, "稍後設定", false, this::finish));
         column.addView(header);
         Ui.gap(column, 22);

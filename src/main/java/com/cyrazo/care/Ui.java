@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -83,7 +84,7 @@ final class Ui {
         card.setBackground(bg(WHITE, dp(c, 22)));
         // The card takes the full parent width and wraps its content's height; the 14dp bottom
         // margin separates stacked cards.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(c, 14);
         p.addView(card, lp);
         return card;
@@ -111,7 +112,7 @@ final class Ui {
     static Button button(LinearLayout p, String label, boolean primary, Runnable a) {
         Button b = button(p.getContext(), label, primary, a);
         // A button attached this way spans the full width at a fixed 58dp height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(p.getContext(), 58));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(p.getContext(), 58));
         lp.topMargin = dp(p.getContext(), 10);
         p.addView(b, lp);
         return b;
@@ -127,7 +128,7 @@ final class Ui {
         LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(0, dp(p.getContext(), 56), 1f);
         lb.leftMargin = dp(p.getContext(), 5);
         r.addView(b, lb);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(p.getContext(), 10);
         p.addView(r, lp);
     }
@@ -161,7 +162,7 @@ final class Ui {
         // Lets short content stretch to fill the visible height.
         scroll.setFillViewport(true);
         scroll.setBackgroundColor(BG);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
     }
 
@@ -178,7 +179,7 @@ final class Ui {
             }
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setContentDescription("CyraZo 陪伴機器人");
-            p.addView(image, new LinearLayout.LayoutParams(-1, dp(c, height)));
+            p.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, height)));
         } catch (Exception ignored) {}
     }
 
