@@ -152,12 +152,12 @@ public class OnboardingActivityTest {
         assertEquals("setup-secret", card.secret);
         String id = "0f8fad5b-d9cb-469f-a165-70867728950e";
         assertEquals(id, card.registrationDescriptor(new JSONObject().put("device_id", id).put("serial", "CZ-0001").put("registration_code", "c")).getString("device_id"));
+        JSONObject other = new JSONObject().put("device_id", id).put("serial", "CZ-0002").put("registration_code", "c");
         for (JSONObject reply : new JSONObject[]{
-                new JSONObject().put("device_id", id).put("serial", "CZ-0002").put("registration_code", "c"),
+                other,
                 new JSONObject().put("device_id", id.toUpperCase()).put("serial", "CZ-0001").put("registration_code", "c"),
                 new JSONObject().put("device_id", id).put("serial", "CZ-0001").put("registration_code", "")})
             assertThrows(Exception.class, () -> card.registrationDescriptor(reply));
-        JSONObject other = new JSONObject().put("device_id", id).put("serial", "CZ-0002").put("registration_code", "c");
         assertEquals("CZ-0002", SetupPayload.parse("cyrazo://setup?ssid=CyraZo-7F3A&password=hotspot-pass&secret=s").registrationDescriptor(other).getString("serial"));
     }
 
